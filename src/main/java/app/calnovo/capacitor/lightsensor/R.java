@@ -1,0 +1,5 @@
+package app.calnovo.capacitor.lightsensor;
+
+public final class R {
+    private R() {}
+}
