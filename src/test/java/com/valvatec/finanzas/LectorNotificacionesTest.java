@@ -8,13 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Process;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -49,7 +48,7 @@ public class LectorNotificacionesTest extends PruebaConApp {
     private void instalar(String paquete, String nombre) {
         PackageInfo info = new PackageInfo();
         info.packageName = paquete;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = paquete;
         info.applicationInfo.nonLocalizedLabel = nombre;
         shadowOf(app.getPackageManager()).installPackage(info);
@@ -64,9 +63,8 @@ public class LectorNotificacionesTest extends PruebaConApp {
         return new Notification.Builder(app, "c").setContentTitle(titulo).setContentText(texto);
     }
 
-    private JSONArray cola() throws Exception {
-        File archivo = new File(app.getNoBackupFilesDir(), "lector_cola.json");
-        return archivo.exists() ? new JSONArray(new String(Files.readAllBytes(archivo.toPath()), "UTF-8")) : new JSONArray();
+    private JSONArray cola() {
+        return LectorNotificaciones.leerCola(app);
     }
 
     @Test
@@ -129,7 +127,7 @@ public class LectorNotificacionesTest extends PruebaConApp {
     public void laColaGuardaLosTrescientosMasNuevos() throws Exception {
         JSONArray llena = new JSONArray();
         for (int i = 0; i < 300; i++) llena.put(new JSONObject().put("clave", "vieja" + i));
-        Files.write(new File(app.getNoBackupFilesDir(), "lector_cola.json").toPath(), llena.toString().getBytes("UTF-8"));
+        LectorNotificaciones.escribirCola(app, llena);
         publicar(NEQUI, aviso("Nequi", "Recibiste $ 1.000"));
 
         JSONArray cola = cola();
