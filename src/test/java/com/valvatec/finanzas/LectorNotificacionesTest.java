@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Process;
@@ -30,7 +29,6 @@ public class LectorNotificacionesTest extends PruebaConApp {
     private static final String MENSAJES = "com.google.android.apps.messaging";
 
     private NotificationListenerService lector;
-    private SharedPreferences preferencias;
     private long cuando = 1_700_000_000_000L;
 
     @Before
@@ -38,7 +36,6 @@ public class LectorNotificacionesTest extends PruebaConApp {
         String nombre = app.getPackageManager().queryIntentServices(
                 new Intent(NotificationListenerService.SERVICE_INTERFACE), 0).get(0).serviceInfo.name;
         lector = Robolectric.setupService(Class.forName(nombre).asSubclass(NotificationListenerService.class));
-        preferencias = app.getSharedPreferences("valvatec_lector", 0);
         preferencias.edit().putStringSet("fuentes", Set.of(NEQUI)).commit();
         instalar(NEQUI, "Nequi");
         instalar("com.daviplata", "DaviPlata");

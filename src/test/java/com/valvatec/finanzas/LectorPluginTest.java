@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
@@ -16,18 +15,10 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Los métodos del plugin, llamados como los llama la parte web. */
 public class LectorPluginTest extends PruebaConApp {
-
-    private SharedPreferences preferencias;
-
-    @Before
-    public void preparar() {
-        preferencias = app.getSharedPreferences("valvatec_lector", 0);
-    }
 
     private void encolar(String... claves) throws Exception {
         for (String clave : claves) {

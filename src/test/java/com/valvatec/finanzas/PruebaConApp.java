@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
@@ -47,6 +48,8 @@ public abstract class PruebaConApp {
     }
 
     protected final Application app = RuntimeEnvironment.getApplication();
+    protected final SharedPreferences preferencias =
+            app.getSharedPreferences(LectorNotificaciones.PREFERENCIAS, Application.MODE_PRIVATE);
     protected MainActivity actividad;
     protected WebView web;
     private int llamadas;
