@@ -207,7 +207,7 @@ public class LectorNotificaciones extends NotificationListenerService {
      *  Va en "no-backup": son notificaciones enteras, con saldos y nombres, y no
      *  tienen por qué quedar en la copia de seguridad. */
 
-    static JSONArray leerCola(android.content.Context contexto) {
+    static JSONArray leerCola(Context contexto) {
         synchronized (CERROJO) {
             File archivo = new File(contexto.getNoBackupFilesDir(), ARCHIVO_COLA);
             if (!archivo.exists()) return new JSONArray();
@@ -231,7 +231,7 @@ public class LectorNotificaciones extends NotificationListenerService {
         }
     }
 
-    static void escribirCola(android.content.Context contexto, JSONArray cola) {
+    static void escribirCola(Context contexto, JSONArray cola) {
         synchronized (CERROJO) {
             File archivo = new File(contexto.getNoBackupFilesDir(), ARCHIVO_COLA);
             // Se sobrescribe el archivo completo, no se añade al final.
@@ -243,7 +243,7 @@ public class LectorNotificaciones extends NotificationListenerService {
     }
 
     /** Guarda un aviso nuevo al final, cuidando el tamaño. */
-    static void agregar(android.content.Context contexto, JSONObject aviso) {
+    static void agregar(Context contexto, JSONObject aviso) {
         synchronized (CERROJO) {
             JSONArray cola = leerCola(contexto);
             JSONArray nueva = new JSONArray();
@@ -257,7 +257,7 @@ public class LectorNotificaciones extends NotificationListenerService {
     }
 
     /** Quita de la cola los avisos cuyas claves se indican. */
-    static void quitar(android.content.Context contexto, Set<String> paraQuitar) {
+    static void quitar(Context contexto, Set<String> paraQuitar) {
         synchronized (CERROJO) {
             JSONArray cola = leerCola(contexto);
             JSONArray nueva = new JSONArray();
