@@ -165,7 +165,7 @@ public class LectorPlugin extends Plugin {
         Intent intento;
         // The detail screen and its extra exist from API 30 onward. The extra takes the flattened
         // component name.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             intento = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS);
             ComponentName componente = new ComponentName(contexto, LectorNotificaciones.class);
             intento.putExtra(Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME, componente.flattenToString());
