@@ -61,7 +61,7 @@ public abstract class PruebaConApp {
         webview.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webview);
         Intent lanzador = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        actividad = (MainActivity) Robolectric.buildActivity(
+        actividad = Robolectric.buildActivity(
                 Class.forName(lanzador.getComponent().getClassName()).asSubclass(MainActivity.class), lanzador)
                 .setup().get();
         web = actividad.getBridge().getWebView();
